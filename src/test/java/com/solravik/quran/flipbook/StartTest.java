@@ -21,19 +21,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Starts the app as Android does: the manifest's launcher intent, resolved by the package manager. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    static Activity launch() throws ClassNotFoundException {
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
         Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     static WebView webViewOf(Activity activity) {
@@ -42,7 +43,7 @@ public class StartTest {
 
     @Test
     public void launcherOpensTheOfflineStartPage() throws Exception {
-        WebView webView = webViewOf(launch());
+        WebView webView = webViewOf(launch().get());
         String url = shadowOf(webView).getLastLoadedUrl();
         WebResourceResponse page = shadowOf(webView).getWebViewClient()
                 .shouldInterceptRequest(webView, new AssetRequest(url, true));
