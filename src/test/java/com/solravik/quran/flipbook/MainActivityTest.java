@@ -74,12 +74,13 @@ public class MainActivityTest {
         JSONArray audio = new JSONObject(new String(asset("catalog.json"), UTF_8)).getJSONArray("audio");
         for (int index = 0; index < audio.length(); index++) {
             String clip = "audio/" + audio.getJSONObject(index).getString("file");
+            byte[] real = asset(clip);
             WebResourceResponse response = serve(clip, null);
             assertEquals(200, response.getStatusCode());
             assertEquals("audio/ogg", response.getMimeType());
             assertNull(response.getEncoding());
-            assertEquals(asset(clip).length, audio.getJSONObject(index).getLong("bytes"));
-            assertArrayEquals(asset(clip), body(response));
+            assertEquals(real.length, audio.getJSONObject(index).getLong("bytes"));
+            assertArrayEquals(real, body(response));
         }
     }
 
@@ -101,17 +102,17 @@ public class MainActivityTest {
     public void rangesServeExactlyThoseBytesOfTheClip() throws Exception {
         byte[] clip = asset(CLIP);
         int length = clip.length;
-        int[][] ranges = {{100, 199}, {length - 300, length - 1}, {length - 50, length - 1}};
-        String[] headers = {"bytes=100-199", "bytes=-300", "bytes=" + (length - 50) + "-99999"};
-        for (int index = 0; index < headers.length; index++) {
-            int start = ranges[index][0];
-            int end = ranges[index][1];
-            WebResourceResponse response = serve(CLIP, headers[index]);
-            assertEquals(206, response.getStatusCode());
-            assertEquals("bytes " + start + '-' + end + '/' + length, response.getResponseHeaders().get("Content-Range"));
-            assertEquals(Integer.toString(end - start + 1), response.getResponseHeaders().get("Content-Length"));
-            assertArrayEquals(Arrays.copyOfRange(clip, start, end + 1), body(response));
-        }
+        assertRange(clip, "bytes=100-199", 100, 199);
+        assertRange(clip, "bytes=-300", length - 300, length - 1);
+        assertRange(clip, "bytes=" + (length - 50) + "-99999", length - 50, length - 1);
+    }
+
+    private void assertRange(byte[] clip, String range, int start, int end) throws IOException {
+        WebResourceResponse response = serve(CLIP, range);
+        assertEquals(range, 206, response.getStatusCode());
+        assertEquals("bytes " + start + '-' + end + '/' + clip.length, response.getResponseHeaders().get("Content-Range"));
+        assertEquals(Integer.toString(end - start + 1), response.getResponseHeaders().get("Content-Length"));
+        assertArrayEquals(Arrays.copyOfRange(clip, start, end + 1), body(response));
     }
 
     @Test
