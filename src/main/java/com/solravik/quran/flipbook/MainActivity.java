@@ -340,7 +340,7 @@ public final class MainActivity extends Activity {
                         descriptor = assets.openFd(path);
                         length = descriptor.getLength();
                         source = descriptor.createInputStream();
-                    } catch (IOException uncompressibleAsset) {
+                    } catch (IOException compressedAsset) {
                         // Compressed assets have no file descriptor; read them into memory instead.
                         closeQuietly(descriptor);
                         descriptor = null;
@@ -679,8 +679,8 @@ public final class MainActivity extends Activity {
         }
 
         @Override
-        public synchronized void mark(int ignored) {
-            super.mark(ignored);
+        public synchronized void mark(int readLimit) {
+            super.mark(readLimit);
             // Saving remaining with the mark lets reset restore the byte budget along with the
             // position.
             markedRemaining = remaining;
