@@ -412,9 +412,8 @@ public final class MainActivity extends Activity {
                 String mime = mimeType(path);
                 // A charset is passed only for text types. Binary bodies get null.
                 String encoding = isText(mime) ? "UTF-8" : null;
-                WebResourceResponse response = new WebResourceResponse(mime, encoding,
+                return new WebResourceResponse(mime, encoding,
                         partial ? 206 : 200, partial ? "Partial Content" : "OK", headers, body);
-                return response;
             } catch (Exception error) {
                 closeQuietly(source);
                 closeQuietly(descriptor);
